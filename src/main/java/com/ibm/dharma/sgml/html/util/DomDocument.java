@@ -161,7 +161,8 @@ public class DomDocument extends HTMLDocument {
 		AttributeSet a = attributes(node);
 		List<Node> shown = new ArrayList<Node>();
 		for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if(text(child) != null)
+			// An element is always shown; this spares building its subtree's text here.
+			if(child.getNodeType() == Node.ELEMENT_NODE || text(child) != null)
 				shown.add(child);
 		}
 		if(shown.isEmpty()) {
